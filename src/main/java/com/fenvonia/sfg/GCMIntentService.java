@@ -1,0 +1,7 @@
+package com.fenvonia.sfg;
+
+/**
+ * Adds no members; all behaviour comes from the shared base service.
+ */
+public class GCMIntentService extends com.webapp.android.GCMIntentService {
+}
