@@ -110,6 +110,7 @@ public class Billing implements ServiceConnection {
 		// Bind action of the Play in-app billing service; BIND_AUTO_CREATE starts the service if
 		// needed.
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		getContext().bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 	}
 

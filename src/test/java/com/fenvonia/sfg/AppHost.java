@@ -1,0 +1,82 @@
+package com.fenvonia.sfg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.android.vending.billing.UnpaidBillingService;
+import com.webapp.android.Billing;
+import com.webapp.android.Camera;
+import com.webapp.android.LocationService;
+import com.webapp.android.WebAppActivity;
+import com.webapp.android.WebViewDialog;
+
+import homeserver.HomeServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Plays the host's and the device's part: the home server, the store's billing, the launch. */
+public final class AppHost {
+	public static final UnpaidBillingService billing = new UnpaidBillingService();
+
+	private AppHost() {
+	}
+
+	/** Forgets what the app's classes kept statically from an earlier launch in this JVM. */
+	public static void reset() throws Exception {
+		for (Class<?> c : new Class<?>[] { WebAppActivity.class, WebViewDialog.class, Billing.class, LocationService.class, Camera.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+				f.setAccessible(true);
+				Object value = f.get(null);
+				if (value instanceof Collection) ((Collection<?>) value).clear();
+				else if (value instanceof Map) ((Map<?, ?>) value).clear();
+				else if (f.getType() == boolean.class) f.set(null, false);
+				else if (!f.getType().isPrimitive()) f.set(null, null);
+			}
+		}
+	}
+
+	public static HomeServer startServer(Application app) throws Exception {
+		return HomeServer.start(app.getString(R.string.home_url));
+	}
+
+	/** Starts MainActivity from the launcher intent as Android does, with billing bound. */
+	public static ActivityController<MainActivity> launch(Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "InAppBillingService"), billing);
+		Intent launcher = intent != null ? intent : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+	}
+
+	public static ShadowWebView webView(MainActivity activity) {
+		WebView view = activity.getWebDialog().getWebView();
+		return shadowOf(view);
+	}
+
+	/** Runs the main looper until the condition holds or ten seconds pass. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
