@@ -19,7 +19,11 @@ import homeserver.HomeServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the host's and the device's part: the home server, the store's billing, the launch. */
 public final class AppHost {
@@ -68,6 +73,23 @@ public final class AppHost {
 	public static ShadowWebView webView(MainActivity activity) {
 		WebView view = activity.getWebDialog().getWebView();
 		return shadowOf(view);
+	}
+
+	/** The page's side of `mobileApp`: what the page would read from getJavascriptQueue(). */
+	public static WebAppActivity.WebViewDialogControls mobileApp(MainActivity activity) {
+		return (WebAppActivity.WebViewDialogControls) webView(activity).getJavascriptInterface("mobileApp");
+	}
+
+	/** Records the URL and body of each POST that the web view is asked to load. */
+	public static List<String[]> recordPosts(WebView view) {
+		final List<String[]> posts = new ArrayList<String[]>();
+		final Object provider = ReflectionHelpers.getField(view, "mProvider");
+		ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(provider.getClass().getClassLoader(),
+				provider.getClass().getInterfaces(), (proxy, method, args) -> {
+					if (method.getName().equals("postUrl")) posts.add(new String[] { (String) args[0], new String((byte[]) args[1], StandardCharsets.UTF_8) });
+					return method.invoke(provider, args);
+				}));
+		return posts;
 	}
 
 	/** Runs the main looper until the condition holds or ten seconds pass. */
