@@ -1362,6 +1362,11 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 		final String finalCancelText = cancelText == null ? translate(R.string.cancel) : cancelText;
 	
 		final Activity finalContext = context;
+
+		if (useCloseButton) {
+			finalContext.runOnUiThread(new AlertDialogRunnable(finalContext, cancelable, title, message, finalOkayText, useCloseButton, isChoice, finalCancelText, callback, oncancel));
+			return;
+		}
 	
 		finalContext.runOnUiThread(new Runnable() {
 			public void run() {
@@ -1377,7 +1382,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 		
 				((TextView)promptContents.findViewById(R.id.message)).setText(finalMessage);
 		
-				if (!useCloseButton) {
+				if (useCloseButton) {
 					((LinearLayout)promptContents.findViewById(R.id.buttons_container)).setVisibility(View.GONE);
 				}
 				else {
@@ -1424,12 +1429,6 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 		
 				WebAppActivity.setDisplayedActivity(finalContext);
 				alertDialog.setCancelable(cancelable);
-				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-					@Override
-					public void onDismiss(DialogInterface dialog) {
-						if (oncancel != null) oncancel.run();
-					}
-				});
 				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
