@@ -161,6 +161,12 @@ public class Reminders extends BroadcastReceiver
 				gc.set(Calendar.MINUTE, min);
 				gc.set(Calendar.SECOND, sec);
 				gc.set(Calendar.MILLISECOND, ms);
+				// Restoring the clock time can move the occurrence across compareTime, so it is
+				// stepped by whole days to the first one after compareTime.
+				int days = (int)(repeatTime / (24 * 60 * 60 * 1000));
+				gc.add(Calendar.DATE, -days);
+				while(gc.getTimeInMillis() <= compareTime)
+					gc.add(Calendar.DATE, days);
 				result = gc.getTimeInMillis();
 				return(result);
 			}
