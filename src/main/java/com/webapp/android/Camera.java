@@ -118,9 +118,10 @@ public class Camera {
 				
 				if (listener != null)
 				{
-					// The outcome depends on whether the file exists, not on resultCode; a
-					// cancelled capture reports a Photo only if the file was still written.
-					if (imageFile != null && imageFile.exists())
+					// The outcome depends on whether the file holds data, not on resultCode; a
+					// cancelled capture reports a Photo only if the file was still written (the
+					// system may have created it empty for the camera).
+					if (imageFile != null && imageFile.length() > 0)
 					{
 						listener.onPhotoComplete(new Photo(imageFile, orientation));
 					}

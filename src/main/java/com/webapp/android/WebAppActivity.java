@@ -599,7 +599,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 				JSONArray toArray = paramJSON.optJSONArray("to");
 				if (toArray != null) {
 					try {
-						to = toArray.join(",");
+						to = toArray.join(",").replace("\"", "");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -616,7 +616,6 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 								(body != null ? "&body="+Uri.encode(body) : "")
 					)
 			);
-			intent.setType("text/html");
 			if (to != null) {
 				intent.putExtra(Intent.EXTRA_EMAIL, to);
 			}
@@ -657,7 +656,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 				JSONArray toArray = paramJSON.optJSONArray("to");
 				if (toArray != null) {
 					try {
-						to = toArray.join(",");
+						to = toArray.join(",").replace("\"", "");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
