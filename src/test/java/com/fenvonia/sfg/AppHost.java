@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -61,8 +62,10 @@ public final class AppHost {
 	}
 
 	/** Starts MainActivity from the launcher intent as Android does, with billing bound. */
-	public static ActivityController<MainActivity> launch(Intent intent) {
+	public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// Targeting 19, the app holds what its manifest asks for from install on.
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), billing);

@@ -108,7 +108,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void bundleValuesConvertAsJsonDoes() {
+	public void bundleValuesConvertAsJsonDoes() throws Exception {
 		Bundle bundle = new Bundle();
 		bundle.putString("flag", "true");
 		bundle.putString("count", "12");
@@ -177,7 +177,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void unregisteringClearsOnlyTheMatchingId() {
+	public void unregisteringClearsOnlyTheMatchingId() throws Exception {
 		AppHost.launch(null);
 		WebAppActivity.setGCMRegistrationId("current");
 		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();

@@ -101,7 +101,7 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void showDialogAnswersByItsOptions() {
+	public void showDialogAnswersByItsOptions() throws Exception {
 		mobileApp.showDialog("{\"title\":\"T\",\"content\":\"Go on?\",\"cancel\":\"No\"}", "cb");
 		Dialog plain = shown();
 		assertEquals("T\nGo on?", ((TextView) plain.findViewById(R.id.message)).getText().toString());
@@ -133,7 +133,7 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void promptAnswersTheTypedTextInEachForm() {
+	public void promptAnswersTheTypedTextInEachForm() throws Exception {
 		mobileApp.prompt("Code?", "", "cb", "Send", "Back", true, false, "Login", "1234");
 		AlertDialog secure = ShadowAlertDialog.getLatestAlertDialog();
 		EditText input = (EditText) shadowOf(secure).getView();
@@ -154,7 +154,7 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void pickDateOpensOnTheInputAndAnswersThePickedDate() {
+	public void pickDateOpensOnTheInputAndAnswersThePickedDate() throws Exception {
 		mobileApp.pickDate("cb", "2026-12-24");
 		DatePickerDialog picker = (DatePickerDialog) shown();
 		DatePicker date = picker.getDatePicker();
@@ -179,7 +179,7 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void nativeInputBarSendsTextAndReportsFocus() {
+	public void nativeInputBarSendsTextAndReportsFocus() throws Exception {
 		mobileApp.showNativeInput("sent", "{\"hint\":\"Say\",\"buttonText\":\"Go\",\"onfocus\":\"focused\",\"onblur\":\"blurred\"}");
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = activity.getWebDialog();
@@ -203,7 +203,7 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void anAlertWithACloseButtonIsTrackedWhileItShows() {
+	public void anAlertWithACloseButtonIsTrackedWhileItShows() throws Exception {
 		final boolean[] cancelled = { false };
 		WebAppActivity.showAlert(activity, "T", "Closable", false, null, () -> cancelled[0] = true, null, null, false, true);
 		Dialog alert = shown();

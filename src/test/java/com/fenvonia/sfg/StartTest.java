@@ -20,7 +20,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void launchShowsTheWebDialogWithTheHomeUrlAndBindsBilling() {
+	public void launchShowsTheWebDialogWithTheHomeUrlAndBindsBilling() throws Exception {
 		MainActivity activity = AppHost.launch(null).get();
 
 		assertTrue(activity.getWebDialog().isShowing());

@@ -2,12 +2,14 @@
  * Stand-in for the YouTube app's player fragment (a host program no registry serves). It shows a
  * plain black placeholder, no video. initialize hands the listener a player that keeps the loaded
  * video, its position (moving on with the clock while it plays) and whether it plays, and calls
- * the listeners that were set on it.
+ * the listeners that are set on it, later on the main thread as the YouTube app's player does.
  */
 package com.google.android.youtube.player;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -37,6 +39,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 		private long playingSince = -1;
 		private PlaybackEventListener playbackEventListener = null;
 		private PlayerStateChangeListener playerStateChangeListener = null;
+		private final Handler events = new Handler(Looper.getMainLooper());
 
 		public String getVideoId() {
 			return videoId;
@@ -55,18 +58,26 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 			this.videoId = videoId;
 			this.positionMillis = timeMillis;
 			this.playingSince = -1;
-			if (playerStateChangeListener != null) {
-				playerStateChangeListener.onLoading();
-				playerStateChangeListener.onLoaded(videoId);
-			}
+			events.post(new Runnable() {
+				public void run() {
+					if (playerStateChangeListener != null) {
+						playerStateChangeListener.onLoading();
+						playerStateChangeListener.onLoaded(Player.this.videoId);
+					}
+				}
+			});
 		}
 
 		@Override
 		public void play() {
 			if (videoId != null && !isPlaying()) {
 				playingSince = SystemClock.uptimeMillis();
-				if (playerStateChangeListener != null) playerStateChangeListener.onVideoStarted();
-				if (playbackEventListener != null) playbackEventListener.onPlaying();
+				events.post(new Runnable() {
+					public void run() {
+						if (playerStateChangeListener != null) playerStateChangeListener.onVideoStarted();
+						if (playbackEventListener != null) playbackEventListener.onPlaying();
+					}
+				});
 			}
 		}
 
@@ -75,7 +86,11 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 			if (isPlaying()) {
 				positionMillis = getCurrentTimeMillis();
 				playingSince = -1;
-				if (playbackEventListener != null) playbackEventListener.onPaused();
+				events.post(new Runnable() {
+					public void run() {
+						if (playbackEventListener != null) playbackEventListener.onPaused();
+					}
+				});
 			}
 		}
 
