@@ -176,7 +176,7 @@ public class PageJobsTest {
 
 		AppHost.mobileApp(activity).getPageLoadTime("took");
 		assertTrue(queue(activity).matches("\\[\"took\\(\\d+\\);\"\\]"));
-		assertEquals(5000, new WebViewDialog(activity).getPageLoadTime() + 5000);
+		assertEquals(5000L, (long) ReflectionHelpers.getField(new WebViewDialog(activity), "loadTimeout"));
 	}
 
 	@Test

@@ -202,6 +202,12 @@ public class ServicesTest {
 		WebView web = (WebView) findWebView(dialog.getWindow().getDecorView());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?request=99&to%5B0%5D=5&to%5B1%5D=6");
 		assertEquals("[\"requested({\\\"request\\\":\\\"99\\\",\\\"to\\\":[\\\"5\\\",\\\"6\\\"]});\"]", answer());
+
+		mobileApp.promptFBFeedPost("{\"app_id\":\"123\",\"link\":\"https://example.org\"}", "posted");
+		shadowOf(Looper.getMainLooper()).idle();
+		web = (WebView) findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success?post_id=1_2");
+		assertEquals("[\"posted({\\\"post_id\\\":\\\"1_2\\\"});\"]", answer());
 	}
 
 	private static View findWebView(View view) {
