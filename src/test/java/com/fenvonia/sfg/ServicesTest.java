@@ -133,7 +133,6 @@ public class ServicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog interstitial = ShadowDialog.getLatestDialog();
 		assertTrue(interstitial.isShowing());
-		interstitial.getWindow().getDecorView().findViewById(android.R.id.content).performClick();
 		((android.view.ViewGroup) interstitial.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertFalse(interstitial.isShowing());
 	}

@@ -10,7 +10,6 @@ public final class LocationRequest {
 
 	private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 	private long interval = 60 * 60 * 1000;
-	private long fastestInterval = interval;
 	private float smallestDisplacement = 0;
 
 	public static LocationRequest create() {
@@ -36,7 +35,7 @@ public final class LocationRequest {
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		this.fastestInterval = millis;
+		// The manager is asked at the interval alone.
 		return this;
 	}
 
