@@ -1,11 +1,12 @@
 /*
  * Stand-in for the app's own web server at home_url, which can't be had here: a small JDK
- * HttpServer serving only what the app calls. Every POST must carry the signature `s` that the
- * app makes over its params; a wrong one is refused with 403.
+ * HttpServer serving only what the app calls. Every POST that the app signs whole must carry the
+ * signature `s` that the app makes over its params; a wrong one is refused with 403.
  *   POST /ajax/mobile.php       action=config answers {"config": <config.json beside this file>}
  *   POST /mobile_purchase.php   answers the product and order of the posted purchase
  *   POST any other path         keeps the `location` param it got and answers 200
- *   GET  /                      a small page for the web view
+ *   GET  /, or a POST carrying intercept_processed (the app adds it after signing)
+ *                               a small page for the web view
  * Run: java -cp target/classes homeserver.HomeServer [home_url]
  */
 package homeserver;
@@ -58,11 +59,11 @@ public class HomeServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		if (!"POST".equals(exchange.getRequestMethod())) {
+		Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		if (!"POST".equals(exchange.getRequestMethod()) || params.containsKey("intercept_processed")) {
 			reply(exchange, 200, "text/html", "<html><body><h1>Home</h1></body></html>");
 			return;
 		}
-		Map<String, String> params = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		if (!signature(params).equals(params.get("s"))) {
 			reply(exchange, 403, "application/json", "{\"error\":\"bad signature\"}");
 			return;

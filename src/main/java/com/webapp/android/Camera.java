@@ -60,6 +60,7 @@ public class Camera {
 	{
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
+		imageFile = null;
 		
 		onPhotoCompleteListener = listener;
 		WebAppActivity.getWebAppActivity().startActivityForResult(intent, SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -96,8 +97,8 @@ public class Camera {
 							int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 							int orientationIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 							
-							// If the query gives no row or no DATA column, imageFile keeps its
-							// earlier value and orientation stays 0.
+							// If the query gives no row or no DATA column, imageFile keeps the
+							// value its request set (none for a pick) and orientation stays 0.
 							if(dataIndex != -1 && cursor.moveToFirst()) {
 								if (orientationIndex != -1)
 								{

@@ -91,7 +91,9 @@ public class LocationService extends Service implements GooglePlayServicesClient
 	}
 
 	@Override
-	public void onDestroy() {}
+	public void onDestroy() {
+		locationClient.disconnect();
+	}
 	
 	/**
 	 * Updates need a connected client, so they are requested here rather than in onCreate.

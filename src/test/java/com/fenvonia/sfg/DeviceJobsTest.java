@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -230,7 +231,7 @@ public class DeviceJobsTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		while (started.getComponent() == null) started = shadowOf(app).getNextStartedService();
 		assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
+		ServiceController<LocationService> first = Robolectric.buildService(LocationService.class, started).create().startCommand(0, 1);
 
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(48.85);
@@ -243,9 +244,24 @@ public class DeviceJobsTest {
 
 		mobileApp.updateUserLocation();
 		assertTrue(answers().contains("onLocation({\\\"latitude\\\":48.85"));
+		assertTrue(AppHost.await(() -> server.locations().size() == 2));
 
 		mobileApp.requestLocationUpdates(new String[0]);
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		first.destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+		mobileApp.requestLocationUpdates(new String[] { "onLocation", home + "/location" });
+		Intent restarted = shadowOf(app).getNextStartedService();
+		assertEquals(LocationService.class.getName(), restarted.getComponent().getClassName());
+		Robolectric.buildService(LocationService.class, restarted).create().startCommand(0, 2);
+		Location moved = new Location(fix);
+		moved.setLatitude(48.87);
+		moved.setTime(fix.getTime() + 2 * 60 * 60 * 1000);
+		shadowOf(manager).simulateLocation(moved);
+		assertEquals("[\"onLocation({\\\"latitude\\\":48.87,\\\"longitude\\\":2.35});\"]", answers());
+		assertTrue(AppHost.await(() -> server.locations().size() == 3));
+		Thread.sleep(500);
+		assertEquals(Arrays.asList("{\"latitude\":48.87,\"longitude\":2.35}"), server.locations().subList(2, server.locations().size()));
 		activity.onActivityResult(LocationService.CONNECTION_FAILURE_RESOLUTION_REQUEST, Activity.RESULT_OK, null);
 		assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
@@ -282,6 +298,10 @@ public class DeviceJobsTest {
 		BufferedImage taken = photoAnswer("taken");
 		assertEquals(100, taken.getWidth());
 		assertEquals(75, taken.getHeight());
+
+		mobileApp.selectPhoto("notPicked", 100, 100);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("[\"notPicked(false);\"]", answers());
 
 		File picked = image(new File(app.getCacheDir(), "picked.png"), Bitmap.CompressFormat.PNG, 300, 300);
 		Gallery.path = picked.getAbsolutePath();

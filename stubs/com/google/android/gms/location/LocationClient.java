@@ -2,7 +2,8 @@
  * Stand-in for Play services' LocationClient (Play services is a device service no registry
  * serves). It hands on to android.location.LocationManager: connect reports onConnected,
  * requestLocationUpdates asks the manager for updates at the request's interval and displacement
- * and passes each fix on, getLastLocation gives the manager's newest last known fix.
+ * and passes each fix on, disconnect ends them, getLastLocation gives the manager's newest last
+ * known fix.
  */
 package com.google.android.gms.location;
 
@@ -18,6 +19,7 @@ public class LocationClient implements GooglePlayServicesClient {
 	private final LocationManager manager;
 	private final ConnectionCallbacks connectionCallbacks;
 	private boolean connected = false;
+	private android.location.LocationListener updates = null;
 
 	public LocationClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
 		this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -33,6 +35,10 @@ public class LocationClient implements GooglePlayServicesClient {
 	@Override
 	public void disconnect() {
 		connected = false;
+		if (updates != null) {
+			manager.removeUpdates(updates);
+			updates = null;
+		}
 	}
 
 	@Override
@@ -47,7 +53,7 @@ public class LocationClient implements GooglePlayServicesClient {
 
 	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
 		String provider = request.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
-		manager.requestLocationUpdates(provider, request.getInterval(), request.getSmallestDisplacement(), new android.location.LocationListener() {
+		updates = new android.location.LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				listener.onLocationChanged(location);
@@ -64,7 +70,8 @@ public class LocationClient implements GooglePlayServicesClient {
 			@Override
 			public void onProviderDisabled(String provider) {
 			}
-		}, Looper.getMainLooper());
+		};
+		manager.requestLocationUpdates(provider, request.getInterval(), request.getSmallestDisplacement(), updates, Looper.getMainLooper());
 	}
 
 	public Location getLastLocation() {
