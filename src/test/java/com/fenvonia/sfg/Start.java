@@ -1,7 +1,5 @@
 package com.fenvonia.sfg;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import com.webapp.android.WebViewDialog;
 
 import homeserver.HomeServer;
