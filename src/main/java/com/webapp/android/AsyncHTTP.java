@@ -141,6 +141,7 @@ public class AsyncHTTP extends AsyncTask<AsyncHTTP.HttpRequestAndListener, Integ
 				e.printStackTrace();
 			}
 		}
+		client.getConnectionManager().shutdown();
 
 		return responseCount;
 	}

@@ -43,9 +43,9 @@ public class BootUp {
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            // An AsyncTask executes only once, so a second start command to the same service
-            // instance throws.
-            asyncTask.execute();
+            // An AsyncTask executes only once: a second start command to the same service
+            // instance leaves the task that this instance started.
+            if (asyncTask.getStatus() == AsyncTask.Status.PENDING) asyncTask.execute();
             // If the process is killed, the service is restarted and given the same intent again.
             return START_REDELIVER_INTENT;
         }

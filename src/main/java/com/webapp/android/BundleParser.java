@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class BundleParser {
 	/**
-	 * One object shared by every call; each key overwrites its previous value.
+	 * One object shared by every call; each key overwrites its previous value, and a null value removes it.
 	 */
 	private static JSONObject jsonObject = null;
 
@@ -26,7 +26,7 @@ public class BundleParser {
 	public static boolean getBoolean(Bundle bundle, String key, boolean defaultValue) {
 		if (bundle != null && bundle.containsKey(key)) {
 			try {
-				getJSONObject().putOpt(key, bundle.get(key));
+				getJSONObject().put(key, bundle.get(key));
 				return getJSONObject().optBoolean(key, defaultValue);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -39,7 +39,7 @@ public class BundleParser {
 	public static int getInt(Bundle bundle, String key, int defaultValue) {
 		if (bundle != null && bundle.containsKey(key)) {
 			try {
-				getJSONObject().putOpt(key, bundle.get(key));
+				getJSONObject().put(key, bundle.get(key));
 				return getJSONObject().optInt(key, defaultValue);
 			} catch (JSONException e) {
 				e.printStackTrace();

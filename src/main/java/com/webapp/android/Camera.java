@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -193,7 +194,9 @@ public class Camera {
 			if (file != null && file.exists())
 			{
 				try {
-					BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+					FileInputStream in = new FileInputStream(file);
+					BitmapFactory.decodeStream(in, null, opts);
+					in.close();
 
 					int bWidth = opts.outWidth;
 					int bHeight = opts.outHeight;
@@ -210,10 +213,10 @@ public class Camera {
 					BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
 					
 					sampleSize = Math.max(1, sampleSize);
-					// Example: 3 becomes 4 and 5 becomes 6; 1 is left as is.
+					// Example: 3 becomes 4 and 5 becomes 8; 1 is left as is.
 					if (sampleSize > 1) {
-						// round the sample size up to a multiple of 2
-						sampleSize = (int)Math.ceil((float)sampleSize / 2) * 2;
+						// round the sample size up to a power of 2, as the decoder rounds it down to one
+						sampleSize = Integer.highestOneBit(sampleSize - 1) * 2;
 					}
 					
 					decodeOpts.inSampleSize = sampleSize;
@@ -222,12 +225,15 @@ public class Camera {
 					
 					System.gc();
 					try {
-						b = BitmapFactory.decodeStream(new FileInputStream(file), null, decodeOpts);
+						in = new FileInputStream(file);
+						b = BitmapFactory.decodeStream(in, null, decodeOpts);
+						in.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						return null;
 					}
 					
+					if (b == null) return null;
 					ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
 					b.compress(compressionFormat, compressionQuality, byteArrayOS);
 					b.recycle();
@@ -241,7 +247,7 @@ public class Camera {
 			        System.gc();
 			        
 			        return s;
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
 				}

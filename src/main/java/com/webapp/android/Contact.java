@@ -405,17 +405,8 @@ public class Contact {
 	@Override
 	public int hashCode()
 	{
-		int result = 17;
-		
-		result = 31 * result + (this.id != null ? this.id.hashCode() : 0);
-		result = 31 * result + this.birth_month;
-		result = 31 * result + this.birth_day;
-		
-		if (this.name != null)
-		{
-			result = 31 * result + this.name.hashCode();
-		}
-		
-		return result;
+		// Contacts equal by id may differ in name and birthday, and those equal by name and
+		// birthday in id, so no field can tell equal contacts apart.
+		return 17;
 	}
 }

@@ -61,6 +61,7 @@ import com.webapp.android.AsyncHTTP.HttpListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -174,7 +175,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 	
 	public class WebViewDialogControls {
 		protected WebViewDialog webViewDialog = null;
-		protected ArrayList<String> javascriptQueue = new ArrayList<String>();
+		protected List<String> javascriptQueue = Collections.synchronizedList(new ArrayList<String>());
 
 		public WebViewDialogControls(WebViewDialog web) {
 			webViewDialog = web;
@@ -617,7 +618,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 					)
 			);
 			if (to != null) {
-				intent.putExtra(Intent.EXTRA_EMAIL, to);
+				intent.putExtra(Intent.EXTRA_EMAIL, to.split(","));
 			}
 			if (subject != null) {
 				intent.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -1042,6 +1043,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 				}
 			}
 			WebAppActivity.setReminders(reminders);
+			this.callJavascript(callback);
 		}
 		@JavascriptInterface
 		public void systemOpenURL(String url) {
@@ -1651,14 +1653,16 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 			if (is != null) {
 				int size = 1024;
 				byte[] dataArray = new byte[size];
-				fileContent = new String();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				while (true) {
 					int bytesRead = is.read(dataArray, 0, size);
 					if (bytesRead == -1) {
 						break;
 					}
-					fileContent += new String(dataArray, 0, bytesRead);
+					bytes.write(dataArray, 0, bytesRead);
 				}
+				// Decoded whole, so a character split across two reads stays whole.
+				fileContent = bytes.toString();
 				fis.close();
 			}
 		}
@@ -2516,7 +2520,11 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 		if (extras != null) {
 			notificationIntent.putExtras(extras);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int notificationId = 0;
+		if (extras != null && extras.containsKey("notificationId")) notificationId = BundleParser.getInt(extras, "notificationId", 0);
+		if (notificationId == 0) notificationId = (int)new Date().getTime();
+		// Each notification gets its own pending intent, so each keeps its own extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder
@@ -2539,13 +2547,10 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 
 		Notification n = builder.build();
 
-		int notificationId = 0;
-		if (extras != null && extras.containsKey("notificationId")) notificationId = BundleParser.getInt(extras, "notificationId", 0);
-		if (notificationId == 0) notificationId = (int)new Date().getTime();
 		nm.notify(notificationId, n);
 
 		Vibrator v = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
-		v.vibrate(500);
+		if (n.vibrate != null) v.vibrate(500);
 
 		return notificationId;
 	}

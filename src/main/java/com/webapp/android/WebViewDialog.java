@@ -397,6 +397,8 @@ public class WebViewDialog extends Dialog {
                     // get all the important information.
                     final String fbAppId = uri.getQueryParameter("client_id");
                     final String nextUrl = uri.getQueryParameter("redirect_uri");
+                    // The params go only to a redirect on the home host.
+                    if ( null == nextUrl || !Uri.parse( WebAppActivity.getHomeUrl() ).getHost().equals( Uri.parse( nextUrl ).getHost() ) ) return override;
                     final String permissions = uri.getQueryParameter("scope");
                     String[] fbPermissions = null;
                     // Get the permissions from request if there are any.
@@ -878,7 +880,7 @@ public class WebViewDialog extends Dialog {
         
         WebView webview = this.getWebView();
         if ( null != webview && buff.length() > 0 ) {
-            webview.loadData( String.format( buff, WebAppActivity.translate( R.string.check_internet ), WebAppActivity.translate( R.string.reconnect ), url ), "text/html", null );
+            webview.loadData( String.format( buff, WebAppActivity.translate( R.string.check_internet ), WebAppActivity.translate( R.string.reconnect ), TextUtils.htmlEncode( url ) ), "text/html", null );
         }
     }
     

@@ -97,6 +97,8 @@ public class BackgroundTest {
 		assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals("class com.webapp.android.WebAppActivity_chat", opens.getAction());
 		assertEquals("{}", opens.getStringExtra("data"));
+		mobileApp.triggerNotification("{\"type\":\"chat\",\"title\":\"Newer\",\"notificationId\":\"13\",\"data\":\"{\\\"n\\\":2}\"}");
+		assertEquals("{}", contentIntent(posted).getStringExtra("data"));
 
 		int other = mobileApp.triggerNotification("{\"content\":\"Only content\"}");
 		assertEquals("Only content", notifications.getNotification(other).extras.getString(Notification.EXTRA_TITLE));
@@ -126,10 +128,10 @@ public class BackgroundTest {
 				.put(new JSONObject().put("time", (now + 500) / 1000.0).put("message", "Due soon").put("id", 1))
 				.put(new JSONObject().put("time", (now - 60000) / 1000.0).put("message", "Past one-off"))
 				.put(new JSONObject().put("time", (now - 60500) / 1000.0).put("repeat", 60).put("message", "Every minute"));
-		AppHost.mobileApp(controller.get()).setReminders(reminders.toString());
+		AppHost.mobileApp(controller.get()).setReminders(reminders.toString(), "set");
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(now + 500, alarm.getTriggerAtMs(), 100);
-		AppHost.mobileApp(controller.get()).getJavascriptQueue();
+		assertEquals("[\"set();\"]", AppHost.mobileApp(controller.get()).getJavascriptQueue());
 
 		Thread.sleep(1000);
 		alarm.operation.send();
@@ -233,5 +235,10 @@ public class BackgroundTest {
 		assertTrue(AppHost.await(() -> alarms.peekNextScheduledAlarm() != null));
 		assertNotNull(startedService(LocationService.class.getName()));
 		assertEquals(Reminders.class.getName(), shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+
+		// Another start command to the running service is taken without a crash.
+		BootUp.BootUpService service = Robolectric.buildService(BootUp.BootUpService.class).create().get();
+		service.onStartCommand(null, 0, 1);
+		service.onStartCommand(null, 0, 2);
 	}
 }

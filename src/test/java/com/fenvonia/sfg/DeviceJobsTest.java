@@ -1,5 +1,6 @@
 package com.fenvonia.sfg;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -179,6 +181,7 @@ public class DeviceJobsTest {
 
 		Contact sameDay = Contact.createFromJSON(new JSONObject("{\"id\":\"other\",\"name\":\"Ann Lee\",\"birth_month\":7,\"birth_day\":4}"));
 		assertTrue(sameDay.equals(fb));
+		assertEquals(1, new HashSet<Contact>(Arrays.asList(fb, back, sameDay)).size());
 		Contact otherDay = Contact.createFromJSON(new JSONObject("{\"name\":\"Ann Lee\",\"birth_month\":7,\"birth_day\":5}"));
 		assertFalse(otherDay.equals(fb));
 		assertNull(otherDay.getId());
@@ -199,6 +202,7 @@ public class DeviceJobsTest {
 		Intent mail = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:a@example.org,b@example.org?&subject=Hi%20there&body=Text", mail.getDataString());
+		assertArrayEquals(new String[] { "a@example.org", "b@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		shadowOf(activity).receiveResult(mail, Activity.RESULT_OK, null);
 		assertEquals("[\"mailed(false);\"]", answers());
 
@@ -310,8 +314,8 @@ public class DeviceJobsTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
 		BufferedImage scaled = photoAnswer("picked");
-		assertEquals(50, scaled.getWidth());   // 300 / 6: the sample size 6 (from 5.99) is even
-		assertEquals(50, scaled.getHeight());
+		assertEquals(37, scaled.getWidth());   // 300 / 8: the sample size 6 (from 5.99) rounds up to a power of two
+		assertEquals(37, scaled.getHeight());
 
 	}
 

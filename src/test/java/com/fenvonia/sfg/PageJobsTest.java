@@ -143,6 +143,12 @@ public class PageJobsTest {
 		assertEquals(home + "/next", posts.get(0)[0]);
 		assertTrue(posts.get(0)[1].contains("intercept_processed=0"));
 		assertTrue(posts.get(0)[1].contains("s=" + WebAppActivity.generateSignature(withoutS(posts.get(0)[1]))));
+
+		// A redirect off the home host gets none of the params, and a missing one loads nothing.
+		assertTrue(AppHost.webView(activity).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.org/mobile_intercept.php?redirect_uri=" + Uri.encode("https://example.org/next")));
+		assertTrue(AppHost.webView(activity).getWebViewClient().shouldOverrideUrlLoading(view, home + "/mobile_intercept.php"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, posts.size());
 	}
 
 	private static HashMap<String, String> withoutS(String body) {
@@ -164,6 +170,10 @@ public class PageJobsTest {
 		client.onReceivedError(view, -2, "unreachable", home + "/");
 		String page = AppHost.webView(activity).getLastLoadData().data;
 		assertTrue(page, page.contains(app.getString(R.string.check_internet)) && page.contains(app.getString(R.string.reconnect)) && page.contains("href=\"" + home + "/\""));
+		client.onPageStarted(view, home + "/?q=\"><b>", null);
+		client.onReceivedError(view, -2, "unreachable", home + "/?q=\"><b>");
+		page = AppHost.webView(activity).getLastLoadData().data;
+		assertTrue(page, page.contains("href=\"" + home + "/?q=&quot;&gt;&lt;b&gt;\"") && !page.contains("<b>"));
 
 		AppHost.mobileApp(activity).setPageTimeout(5000);
 		assertEquals(5000, WebAppActivity.getPreferenceLong(WebViewDialog.PREFS_TIMEOUT, 0));
