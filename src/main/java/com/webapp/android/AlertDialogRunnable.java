@@ -10,14 +10,14 @@ import android.widget.RelativeLayout;
  * negative button are optional.
  */
 class AlertDialogRunnable implements Runnable {
-	private final Activity finalContext;
+	private final Activity activity;
 	private final boolean cancelable;
 	private final String title;
 	private final String message;
-	private final String finalOkayText;
+	private final String okayText;
 	private final boolean useCloseButton;
 	private final boolean isChoice;
-	private final String finalCancelText;
+	private final String cancelText;
 	private final Runnable callback;
 	private final Runnable oncancel;
 
@@ -27,41 +27,41 @@ class AlertDialogRunnable implements Runnable {
 			final boolean useCloseButton,
 			final boolean isChoice, final String cancelText,
 			final Runnable callback, final Runnable oncancel) {
-		this.finalContext = activity;
+		this.activity = activity;
 		this.cancelable = cancelable;
 		this.title = title;
 		this.message = message;
-		this.finalOkayText = okayText;
+		this.okayText = okayText;
 		this.useCloseButton = useCloseButton;
 		this.isChoice = isChoice;
-		this.finalCancelText = cancelText;
+		this.cancelText = cancelText;
 		this.callback = callback;
 		this.oncancel = oncancel;
 	}
     
 	@Override
 	public void run() {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(finalContext);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setCancelable(this.cancelable);
 		builder.setTitle(this.title);
 		builder.setMessage(this.message);
 		builder.setInverseBackgroundForced(true);
-		builder.setPositiveButton(this.finalOkayText, new PositiveClickListener(this, this.callback));
+		builder.setPositiveButton(this.okayText, new PositiveClickListener(this, this.callback));
 		View clsbtn = null;
 		RelativeLayout.LayoutParams clspos = null;
 		if(this.useCloseButton) {
-			clsbtn = finalContext.getLayoutInflater().inflate(R.layout.dialog_close, null);
+			clsbtn = activity.getLayoutInflater().inflate(R.layout.dialog_close, null);
 			clspos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			clspos.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			clspos.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		}
 		if(this.isChoice) {
 			// The cancel text and negative button are used only for a choice dialog.
-			builder.setNegativeButton(this.finalCancelText, new NegativeClickListener(this, this.oncancel));
+			builder.setNegativeButton(this.cancelText, new NegativeClickListener(this, this.oncancel));
 		}
 		final AlertDialog alert = builder.create();
 		// If the activity is finishing, nothing is shown or tracked.
-		if(!finalContext.isFinishing()) {
+		if(!activity.isFinishing()) {
 			alert.show();
 			if(clsbtn != null && clspos != null) {
 				// Added after show(), once the alert's own layout is installed, so the close

@@ -49,10 +49,9 @@ public class YoutubeDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTitle(R.string.app_name);
         setCancelable(false);
-		final FragmentActivity finalcontext = this.activity;
 		// The layout is set only when the activity has no fragment with that id. onStop removes
 		// the fragment so the next dialog inflates a fresh one.
-		YouTubePlayerSupportFragment frag = (YouTubePlayerSupportFragment) finalcontext.getSupportFragmentManager().findFragmentById(R.id.youtube);
+		YouTubePlayerSupportFragment frag = (YouTubePlayerSupportFragment) this.activity.getSupportFragmentManager().findFragmentById(R.id.youtube);
 		if(frag == null)
 			setContentView(R.layout.youtube_dialog);
     }
@@ -113,7 +112,7 @@ public class YoutubeDialog extends Dialog {
 									}
 									
 									@Override
-									public void onSeekTo(int arg0) {
+									public void onSeekTo(int newPositionMillis) {
 										handler.removeCallbacks(checker);
 				            			if(YoutubeDialog.this.player.isPlaying() && isWithinPlaybackRange())
 				            				handler.postDelayed(checker, 100);
@@ -132,7 +131,7 @@ public class YoutubeDialog extends Dialog {
 									}
 									
 									@Override
-									public void onBuffering(boolean arg0) {}
+									public void onBuffering(boolean isBuffering) {}
 								});
 			                }
 			                // didPlay becomes true on load, start or playing. Any player error
@@ -151,12 +150,12 @@ public class YoutubeDialog extends Dialog {
 								public void onLoading() {}
 								
 								@Override
-								public void onLoaded(String arg0) {
+								public void onLoaded(String videoId) {
 									didPlay = true;
 								}
 								
 								@Override
-								public void onError(ErrorReason arg0) {
+								public void onError(ErrorReason reason) {
 									dismiss();
 								}
 								
