@@ -2371,15 +2371,15 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 			}
 		}
 		switch (requestCode) {
-		case 9000:
+		case LocationService.CONNECTION_FAILURE_RESOLUTION_REQUEST:
 			switch (resultCode) {
 			case RESULT_OK:
 				WebAppActivity.startLocationServices();
 				break;
 			}
 			break;
-		case 1311:
-		case 1312:
+		case Camera.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
+		case Camera.SELECT_IMAGE_ACTIVITY_REQUEST_CODE:
 			Camera.onActivityResult(requestCode, resultCode, data);
 			break;
 		case SMS_ACTIVITY_REQUEST_CODE:
@@ -2390,7 +2390,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 			this.callJavascript(this.shareActivityCallback, false);
 			this.shareActivityCallback = null;
 			break;
-		case 100001:
+		case Billing.BUY_ITEM_ACTIVITY_REQUEST_CODE:
 			if (Billing.getInstance() != null)
 				Billing.getInstance().onActivityResult(requestCode, resultCode, data);
 			break;
