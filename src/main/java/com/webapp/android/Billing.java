@@ -282,9 +282,9 @@ public class Billing implements ServiceConnection {
 							// onActivityResult.
 							activity.startIntentSenderForResult(pendingIntent.getIntentSender(), BUY_ITEM_ACTIVITY_REQUEST_CODE,
 									new Intent(),
-									Integer.valueOf(0),
-									Integer.valueOf(0),
-									Integer.valueOf(0));
+									0,
+									0,
+									0);
 
 							return;
 						} catch (IntentSender.SendIntentException e) {

@@ -207,7 +207,7 @@ public class Camera {
 					{
 						// Example: 4000x3000 into 1000x1000 gives min(0.25, 0.333) = 0.25, so
 						// 1/0.25 = 4.
-						sampleSize = (int)Math.ceil((float)1 / Math.min(((float)maxWidth / bWidth), ((float)maxHeight / bHeight)));
+						sampleSize = (int)Math.ceil(1f / Math.min(((float)maxWidth / bWidth), ((float)maxHeight / bHeight)));
 					}
 					
 					BitmapFactory.Options decodeOpts = new BitmapFactory.Options();

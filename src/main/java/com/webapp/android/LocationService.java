@@ -101,7 +101,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
 	@Override
 	public void onConnected(Bundle dataBundle) {
 		// connect for updates when connection was established
-		locationClient.requestLocationUpdates(locationRequest, (LocationListener)this);
+		locationClient.requestLocationUpdates(locationRequest, this);
 	}
 	
 	@Override

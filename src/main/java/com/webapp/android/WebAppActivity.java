@@ -1384,7 +1384,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 				((TextView)promptContents.findViewById(R.id.message)).setText(finalMessage);
 		
 				if (useCloseButton) {
-					((LinearLayout)promptContents.findViewById(R.id.buttons_container)).setVisibility(View.GONE);
+					promptContents.findViewById(R.id.buttons_container).setVisibility(View.GONE);
 				}
 				else {
 					LinearLayout buttons = (LinearLayout)promptContents.findViewById(R.id.buttons_container);
@@ -2086,7 +2086,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 			e.printStackTrace();
 		}
 		
-		byte[] postData = (byte[])null;
+		byte[] postData = null;
 		if (entity != null) {
 			try {
 				postData = EntityUtils.toByteArray(entity);
@@ -2130,7 +2130,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 		return query;
 	}
 	public static String md5(String string) {
-		byte[] hash = (byte[])null;
+		byte[] hash = null;
 		try {
 			hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
