@@ -133,8 +133,7 @@ public class Billing implements ServiceConnection {
 	public String getPurchaseCallback() {
 		WebAppActivity.setBackupContext(getContext());
 		// Falls back to mobile_purchase.php under the home URL when no callback has been stored.
-		String purchaseCallback = WebAppActivity.getPreferenceString("purchaseCallback", WebAppActivity.getHomeUrl() + "/mobile_purchase.php");
-		return purchaseCallback;
+		return WebAppActivity.getPreferenceString("purchaseCallback", WebAppActivity.getHomeUrl() + "/mobile_purchase.php");
 	}
 
 	@Override

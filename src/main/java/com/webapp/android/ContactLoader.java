@@ -137,8 +137,7 @@ public class ContactLoader extends AsyncTaskLoader<ArrayList<Contact>> {
 							// android.util.Base64 exists only from API 8, so older devices get no
 							// image_data.
 							if (photoBytes != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-								String base64 = Base64.encodeToString(photoBytes, Base64.NO_WRAP);
-								image_data = base64;
+								image_data = Base64.encodeToString(photoBytes, Base64.NO_WRAP);
 							}
 						}
 						pCur.close();

@@ -518,8 +518,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 					Settings.setApplicationId(shareData.optString("app_id"));
 				}
 				if (FacebookDialog.canPresentShareDialog(WebAppActivity.this, FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
-					Activity activity = WebAppActivity.this;
-					FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(activity);
+					FacebookDialog.ShareDialogBuilder builder = new FacebookDialog.ShareDialogBuilder(WebAppActivity.this);
 					if (shareData.has("url")) {
 						builder.setLink(shareData.optString("url"));
 					}
@@ -1522,12 +1521,10 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 		return null;
 	}
 	public static String getHomeUrl() {
-		String url = translate(R.string.home_url);
-		return url;
+		return translate(R.string.home_url);
 	}
 	public static String getFBSavedAppId() {
-		String savedAppId = getPreferenceString(WebAppActivity.PREFS_FB_APP_ID, null);
-		return savedAppId;
+		return getPreferenceString(WebAppActivity.PREFS_FB_APP_ID, null);
 	}
 	public static String getOwnerPhoneNumber() {
 		if (ownerPhoneNumber == null) {
@@ -2110,8 +2107,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 			String value = params.get(key);
 			raw += key+"="+value+"...";
 		}
-		String converted = String.valueOf(Integer.parseInt(md5(raw).substring(0,4), 16));
-		return converted;
+		return String.valueOf(Integer.parseInt(md5(raw).substring(0,4), 16));
 	}
 	public static String httpBuildQuery(HashMap<String, String> params) {
 		String query = "";
