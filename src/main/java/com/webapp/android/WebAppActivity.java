@@ -832,7 +832,7 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 			}
 			
 			// set to 1 once a date was picked, so dismissing doesn't report the input again
-			final int dummy[] = { 0 };
+			final int datePicked[] = { 0 };
 			
 			DatePickerDialog d = new DatePickerDialog(WebAppActivity.this, new DatePickerDialog.OnDateSetListener() {
 				@Override
@@ -846,14 +846,14 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 					if (dayOfMonth < 10) value += "0";
 					value += String.valueOf(dayOfMonth);
 
-					dummy[0] = 1;
+					datePicked[0] = 1;
 					WebViewDialogControls.this.callJavascript(callback, value);
 				}
 			}, year, month, day);
 			d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (dummy[0] == 0) {
+					if (datePicked[0] == 0) {
 						WebViewDialogControls.this.callJavascript(callback, input);
 					}
 				}
@@ -1387,11 +1387,11 @@ abstract public class WebAppActivity extends SherlockFragmentActivity {
 				}
 				else {
 					LinearLayout buttons = (LinearLayout)promptContents.findViewById(R.id.buttons_container);
-					LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-					LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
+					LinearLayout.LayoutParams weightedParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+					LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0);
 					for (int i=0;i<buttons.getChildCount();i++) {
 						Button child = (Button)buttons.getChildAt(i);
-						child.setLayoutParams(useCloseButton ? params2 : params1);
+						child.setLayoutParams(useCloseButton ? wrapParams : weightedParams);
 						if (child.getId() == R.id.ok_button) {
 							child.setText(finalOkayText);
 							if (!useCloseButton && message.length() + finalOkayText.length() > 40) {
