@@ -46,7 +46,7 @@ class AlertDialogRunnable implements Runnable {
 		builder.setTitle(this.title);
 		builder.setMessage(this.message);
 		builder.setInverseBackgroundForced(true);
-		builder.setPositiveButton(this.okayText, new PositiveClickListener(this, this.callback));
+		builder.setPositiveButton(this.okayText, new PositiveClickListener(this.callback));
 		View clsbtn = null;
 		RelativeLayout.LayoutParams clspos = null;
 		if(this.useCloseButton) {
@@ -57,7 +57,7 @@ class AlertDialogRunnable implements Runnable {
 		}
 		if(this.isChoice) {
 			// The cancel text and negative button are used only for a choice dialog.
-			builder.setNegativeButton(this.cancelText, new NegativeClickListener(this, this.oncancel));
+			builder.setNegativeButton(this.cancelText, new NegativeClickListener(this.oncancel));
 		}
 		final AlertDialog alert = builder.create();
 		// If the activity is finishing, nothing is shown or tracked.
@@ -67,12 +67,12 @@ class AlertDialogRunnable implements Runnable {
 				// Added after show(), once the alert's own layout is installed, so the close
 				// button is not replaced by it.
 				alert.addContentView(clsbtn,clspos);
-				clsbtn.findViewById(android.R.id.closeButton).setOnClickListener(new CloseButtonListener(this, alert,this.oncancel));
+				clsbtn.findViewById(android.R.id.closeButton).setOnClickListener(new CloseButtonListener(alert,this.oncancel));
 			}
 			WebAppActivity.showingDialogs.add(alert);
 			// Tracked before the dismiss listener is set; that listener removes the alert from the
 			// list again.
-			alert.setOnDismissListener(new DismissListener(this, alert));
+			alert.setOnDismissListener(new DismissListener(alert));
 		}
 	}
 }

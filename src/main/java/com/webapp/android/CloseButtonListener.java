@@ -11,7 +11,7 @@ class CloseButtonListener implements View.OnClickListener {
 	private final AlertDialog alert;
 	private final Runnable oncancel;
 
-	CloseButtonListener(final AlertDialogRunnable outer, final AlertDialog alert, Runnable oncancel) {
+	CloseButtonListener(final AlertDialog alert, Runnable oncancel) {
 		this.alert = alert;
 		this.oncancel = oncancel;
 	}	

@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 class DismissListener implements DialogInterface.OnDismissListener {
 	private final AlertDialog alert;
 
-	DismissListener(final AlertDialogRunnable outer, AlertDialog alert) {
+	DismissListener(AlertDialog alert) {
 		this.alert = alert;
 	}
 	

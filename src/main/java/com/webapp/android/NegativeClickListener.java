@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 class NegativeClickListener implements DialogInterface.OnClickListener {
 	private final Runnable oncancel;
 
-	NegativeClickListener(final AlertDialogRunnable outer, Runnable oncancel) {
+	NegativeClickListener(Runnable oncancel) {
 		this.oncancel = oncancel;
 	}
 	

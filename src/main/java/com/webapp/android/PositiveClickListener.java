@@ -3,12 +3,12 @@ package com.webapp.android;
 import android.content.DialogInterface;
 
 /**
- * Dismisses the dialog, then runs the callback if one was given; outer is not kept.
+ * Dismisses the dialog, then runs the callback if one was given.
  */
 class PositiveClickListener implements DialogInterface.OnClickListener {
 	private final Runnable callback;
 
-	PositiveClickListener(final AlertDialogRunnable outer, Runnable callback) {
+	PositiveClickListener(Runnable callback) {
 		this.callback = callback;
 	}
 	
